@@ -24,7 +24,7 @@ public abstract class IssacWebServer {
     HttpSession ssn = null;
 
     StringBuffer req_url = null;
-    HashSet hs_license = null;
+    HashSet hs_license = new HashSet();
 
     String s_priKey  = "PRIVATE_KEY_PLACEHOLDER";
 
@@ -52,8 +52,7 @@ public abstract class IssacWebServer {
         if(request == null)
            throw new NullPointerException("HttpServletRequest Null");
         // Must be called before the license check, which reads req_url and hs_license; each call
-        // starts a fresh empty host set.
-        hs_license = new HashSet();
+        // keeps the host set that earlier calls filled.
         req_url = request.getRequestURL();
     }
 
@@ -84,14 +83,13 @@ public abstract class IssacWebServer {
             tempLicense = req_url.toString().replaceAll("(?i:https?://([^/]+)/.*)", "$1");
             hs_license.add(tempLicense);
 
-           // Returns false once the number of distinct hosts seen reaches the count in the second
+           // Returns false once the number of distinct hosts seen exceeds the count in the second
            // token; a missing or non-numeric second token throws.
-           if(hs_license.size() >= Integer.parseInt(token[1])) {
+           if(hs_license.size() > Integer.parseInt(token[1])) {
                try {
-                   // Appends the host with no separator, so repeated writes run together in one
-                   // line.
+                   // Appends the host, one a line.
                    FileWriter fw = new FileWriter("/etc/domain_list", true);
-                   fw.write(tempLicense);
+                   fw.write(tempLicense + "\n");
                    fw.close();
                }
                catch (IOException f) {
@@ -187,7 +185,7 @@ public abstract class IssacWebServer {
     }
 
     public void issacweb_set_session_key(byte[] sessionkey) {
-        // Only a 16-byte key is accepted here, while the string setter below accepts any length.
+        // Only a 16-byte key is accepted.
         if ( sessionkey == null || sessionkey.length != 16 ) {
             throw new IssacWebServerException("Invalid session key");
         }
@@ -202,9 +200,8 @@ public abstract class IssacWebServer {
         if ( sessionkey == null ) {
             throw new IssacWebServerException("Invalid session key");
         }
-        // Uses the platform default charset, so the key length depends on the string's encoded
-        // size.
-        this.sessionKey = (byte[])sessionkey.getBytes();
+        // Parses the "0x..," form that issacweb_get_session_key_s gives.
+        this.sessionKey = String2byte(sessionkey);
     }
 
     public abstract String issacweb_server_version();
