@@ -235,9 +235,9 @@ public abstract class IssacWebServer {
 				enc = issacweb_encrypt_s_charset(s,3);
 			}
 			catch ( Exception e ) {
-				// On failure enc stays empty and the script is still emitted.
 				System.out.println("issacweb_print exception!!!");
 				System.out.println(e.toString());
+				throw new IssacWebServerException(e.toString());
 			}
 			// The script relies on keyname2 and IssacWebDec created by the markup from
 			// issacweb_server_encrypt_init, which must be written to the page first.
@@ -260,6 +260,7 @@ public abstract class IssacWebServer {
 			catch ( Exception e ) {
                 System.out.println("issacweb_print_pda issacweb_encrypt_s exception!!!");
 				System.out.println(e.toString());
+				throw new IssacWebServerException(e.toString());
 			}
             return "<script language=javascript>var dec = IssacWebDec.issacweb_decrypt_s(\""+enc+"\",keyname2);"
                     +"document.write(dec);</script>";
@@ -311,6 +312,7 @@ public abstract class IssacWebServer {
             catch ( Exception e ) {
                 System.out.println("issacweb_print_slice exception!!!");
                 System.out.println(e.toString());
+                throw new IssacWebServerException(e.toString());
             }
             // The page decrypts once, then writes the text in 20000-char slices.
             return "<script language=\"javascript\">\n" +
@@ -346,6 +348,7 @@ public abstract class IssacWebServer {
 		catch ( Exception e ) {
 			System.out.println("issacweb_print2 exception!!!");
 			System.out.println(e.toString());
+			throw new IssacWebServerException(e.toString());
 		}
 		// keyname is placed inside single quotes unescaped, so it must not contain a quote.
 		return "<script language=\"javascript\">\n" +
