@@ -15,6 +15,6 @@ public class IssacWebServerException extends RuntimeException {
 	}
 
 	public String toString() {
-		return (new StringBuffer()).append("com.lormerex.issacweb.IssacWebServerException: ").append(msg).toString();
+		return "com.lormerex.issacweb.IssacWebServerException: " + msg;
 	}
 }
