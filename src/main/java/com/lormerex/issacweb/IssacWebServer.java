@@ -487,7 +487,7 @@ public abstract class IssacWebServer {
         for ( int i = 0; i < b.length; i++ ) {
             sb.append("0x");
             // Maps a signed byte to 0..255, e.g. -1 becomes 255, written as "0xff,".
-            int b1 = b[i] < 0 ? 256 + b[i] : (int)b[i];
+            int b1 = b[i] < 0 ? 256 + b[i] : b[i];
             if ( b1 < 16 ) {
                 sb.append("0" + Integer.toString(b1, 16));
             }
@@ -521,7 +521,7 @@ public abstract class IssacWebServer {
         StringTokenizer  token = new StringTokenizer(s, ",");
         int  position = 0;
         while ( token.hasMoreTokens() ) {
-            String  hexaToken = (String)token.nextElement();
+            String  hexaToken = token.nextToken();
             // Expects tokens of the form "0x" plus two hex digits, as written by byte2String;
             // surrounding whitespace, such as the line breaks byte2String adds, breaks the parse.
             // More than 16 tokens overflows the buffer, and fewer leave trailing zeros.
