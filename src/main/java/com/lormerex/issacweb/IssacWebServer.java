@@ -162,13 +162,13 @@ public abstract class IssacWebServer {
     public String getParameter(String key) {
         // Only the first value of a repeated parameter is returned. Keys ending in
         // "_doubly_encrypted_hexa" are decrypted first. Throws if no init method ran yet.
-        String[] _t = (String[])hashParams.get(key);
+        String[] values = (String[])hashParams.get(key);
 
-        if(_t == null) return null;
+        if(values == null) return null;
         else if(key.endsWith("_doubly_encrypted_hexa"))
-            return issacweb_keyprotect_decrypt(_t[0]);
+            return issacweb_keyprotect_decrypt(values[0]);
         else
-           return _t[0];
+           return values[0];
     }
 
     public String[] getParameterValues(String key) {
@@ -355,30 +355,30 @@ public abstract class IssacWebServer {
 				"document.writeln(IssacWebDec.issacweb_decrypt_s('" + enc + "', '" + keyname +"'));"+
 							   "\n</script>";
 	}
-    public String issacweb_print_neat(String lcsstring) {
+    public String issacweb_print_neat(String s) {
 		if ( sessionKey != null ) {
 			return  "<script language=\"javascript\">\n" +
-					"document.writeln(IssacWebDec.issacweb_decrypt_ex_s(\"" + issacweb_encrypt_s(lcsstring) + "\", " + "keyname2" +",2));"+
+					"document.writeln(IssacWebDec.issacweb_decrypt_ex_s(\"" + issacweb_encrypt_s(s) + "\", " + "keyname2" +",2));"+
 					"\n</script>";
 		}
 		else {
-			return lcsstring;
+			return s;
 		}
 	}
-    public String issacweb_print_noscript(String lcsstring) {
+    public String issacweb_print_noscript(String s) {
         if ( sessionKey != null ) {
-             return  "IssacWebDec.issacweb_decrypt_s(\"" + issacweb_encrypt_s(lcsstring) + "\", " + "keyname2" +")";
+             return  "IssacWebDec.issacweb_decrypt_s(\"" + issacweb_encrypt_s(s) + "\", " + "keyname2" +")";
          }
          else {
-             return lcsstring;
+             return s;
          }
     }
-    public String issacweb_print_noscript_neat(String lcsstring) {
+    public String issacweb_print_noscript_neat(String s) {
         if ( sessionKey != null ) {
-             return  "IssacWebDec.issacweb_decrypt_ex_s(\"" + issacweb_encrypt_s(lcsstring) + "\", " + "keyname2" +",2)";
+             return  "IssacWebDec.issacweb_decrypt_ex_s(\"" + issacweb_encrypt_s(s) + "\", " + "keyname2" +",2)";
          }
          else {
-             return lcsstring;
+             return s;
          }
     }
 
@@ -432,25 +432,25 @@ public abstract class IssacWebServer {
     public abstract byte[] issacweb_decrypt(byte[] edata, int off, int len);
 
 
-    public abstract String issacweb_hybrid_encrypt_s(String hexa, byte[] key, String keyname);
+    public abstract String issacweb_hybrid_encrypt_s(String data, byte[] key, String keyname);
 
-    public abstract byte[] issacweb_hybrid_encrypt(byte[] hexa, byte[] key, String keyname);
+    public abstract byte[] issacweb_hybrid_encrypt(byte[] data, byte[] key, String keyname);
 
-    public abstract String d2b_hybrid_decrypt(String plain, byte[] cert,String prikeypath);
-    public abstract String d2b_hybrid_decrypt2(String plain, String keyName);
-    public abstract String d2b_hybrid_decrypt_with_priKeyPath(String plain, byte[] cert,String prikeypath);
+    public abstract String d2b_hybrid_decrypt(String edata, byte[] cert,String prikeypath);
+    public abstract String d2b_hybrid_decrypt2(String edata, String keyName);
+    public abstract String d2b_hybrid_decrypt_with_priKeyPath(String edata, byte[] cert,String prikeypath);
 
     public abstract byte[] d2b_get_certificate(String path);
 
 
-    public abstract String issacweb_encrypt_s(String hexa);
-    public abstract String issacweb_encrypt_s_charset(String hexa, int mChartType);
-    public abstract byte[] issacweb_encrypt(byte[] hexa);
+    public abstract String issacweb_encrypt_s(String data);
+    public abstract String issacweb_encrypt_s_charset(String data, int charset);
+    public abstract byte[] issacweb_encrypt(byte[] data);
 
-    public abstract byte[] issacweb_encrypt(byte[] hexa, int off, int len);
+    public abstract byte[] issacweb_encrypt(byte[] data, int off, int len);
 
 
-    public abstract byte[] issacweb_publickey_encrypt(byte[] edata);
+    public abstract byte[] issacweb_publickey_encrypt(byte[] data);
     public abstract byte[] issacweb_publickey_decrypt(byte[] edata);
 
     public abstract int issacweb_timestamp_verify(String t1, int window);
@@ -460,7 +460,7 @@ public abstract class IssacWebServer {
 
     public abstract byte[] issacweb_base64_decode(String base64);
 
-    public abstract String issacweb_base64_encode(byte[] base64);
+    public abstract String issacweb_base64_encode(byte[] data);
 
     public abstract String issacweb_hybrid_encrypt_file_s(String src_s, String out_s);
     public abstract String issacweb_hybrid_decrypt_file_s(String src_s, String out_s);
@@ -504,9 +504,9 @@ public abstract class IssacWebServer {
         return( sb.toString() );
     }
 
-    public abstract byte[] issacweb_publickey_encrypt_c(byte[] edata, String certPath);
+    public abstract byte[] issacweb_publickey_encrypt_c(byte[] data, String certPath);
     public abstract byte[] issacweb_publickey_decrypt_c(byte[] edata, String certPath);
-    public abstract byte[] issacweb_publickey_encrypt_cs(String edata, String certPath);
+    public abstract byte[] issacweb_publickey_encrypt_cs(String data, String certPath);
     public abstract byte[] issacweb_publickey_decrypt_cs(String edata, String certPath);
 
     public abstract String issacweb_make_response_s(String s,String nonceS,String keyname);

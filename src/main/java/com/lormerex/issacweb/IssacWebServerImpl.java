@@ -96,50 +96,50 @@ public class IssacWebServerImpl extends IssacWebServer {
         return call(() -> symmetric(Cipher.DECRYPT_MODE, key(), edata, off, len));
     }
 
-    public String issacweb_hybrid_encrypt_s(String hexa, byte[] key, String keyname) {
-        return Hex.toHexString(issacweb_hybrid_encrypt(hexa.getBytes(), key, keyname));
+    public String issacweb_hybrid_encrypt_s(String data, byte[] key, String keyname) {
+        return Hex.toHexString(issacweb_hybrid_encrypt(data.getBytes(), key, keyname));
     }
 
-    public byte[] issacweb_hybrid_encrypt(byte[] hexa, byte[] key, String keyname) {
+    public byte[] issacweb_hybrid_encrypt(byte[] data, byte[] key, String keyname) {
         return call(() -> Arrays.concatenate(
                 rsa(Cipher.ENCRYPT_MODE, keyname == null ? rsaPublic(s_pubKey) : certificate(read(keyname)).getPublicKey(), key),
-                symmetric(Cipher.ENCRYPT_MODE, key, hexa, 0, hexa.length)));
+                symmetric(Cipher.ENCRYPT_MODE, key, data, 0, data.length)));
     }
 
-    public String d2b_hybrid_decrypt(String plain, byte[] cert, String prikeypath) {
-        return d2b_hybrid_decrypt_with_priKeyPath(plain, cert, prikeypath);
+    public String d2b_hybrid_decrypt(String edata, byte[] cert, String prikeypath) {
+        return d2b_hybrid_decrypt_with_priKeyPath(edata, cert, prikeypath);
     }
 
-    public String d2b_hybrid_decrypt2(String plain, String keyName) {
-        return call(() -> open(plain, rsaPrivate(new String(read(keyName)))));
+    public String d2b_hybrid_decrypt2(String edata, String keyName) {
+        return call(() -> open(edata, rsaPrivate(new String(read(keyName)))));
     }
 
-    public String d2b_hybrid_decrypt_with_priKeyPath(String plain, byte[] cert, String prikeypath) {
-        return call(() -> open(plain, matching(rsaPrivate(new String(read(prikeypath))), cert)));
+    public String d2b_hybrid_decrypt_with_priKeyPath(String edata, byte[] cert, String prikeypath) {
+        return call(() -> open(edata, matching(rsaPrivate(new String(read(prikeypath))), cert)));
     }
 
     public byte[] d2b_get_certificate(String path) {
         return call(() -> certificate(read(path)).getEncoded());
     }
 
-    public String issacweb_encrypt_s(String hexa) {
-        return issacweb_encrypt_s_charset(hexa, 0);
+    public String issacweb_encrypt_s(String data) {
+        return issacweb_encrypt_s_charset(data, 0);
     }
 
-    public String issacweb_encrypt_s_charset(String hexa, int mChartType) {
-        return Hex.toHexString(issacweb_encrypt(hexa.getBytes(charset(mChartType))));
+    public String issacweb_encrypt_s_charset(String data, int charset) {
+        return Hex.toHexString(issacweb_encrypt(data.getBytes(charset(charset))));
     }
 
-    public byte[] issacweb_encrypt(byte[] hexa) {
-        return issacweb_encrypt(hexa, 0, hexa.length);
+    public byte[] issacweb_encrypt(byte[] data) {
+        return issacweb_encrypt(data, 0, data.length);
     }
 
-    public byte[] issacweb_encrypt(byte[] hexa, int off, int len) {
-        return call(() -> symmetric(Cipher.ENCRYPT_MODE, key(), hexa, off, len));
+    public byte[] issacweb_encrypt(byte[] data, int off, int len) {
+        return call(() -> symmetric(Cipher.ENCRYPT_MODE, key(), data, off, len));
     }
 
-    public byte[] issacweb_publickey_encrypt(byte[] edata) {
-        return call(() -> rsa(Cipher.ENCRYPT_MODE, rsaPublic(s_pubKey), edata));
+    public byte[] issacweb_publickey_encrypt(byte[] data) {
+        return call(() -> rsa(Cipher.ENCRYPT_MODE, rsaPublic(s_pubKey), data));
     }
 
     public byte[] issacweb_publickey_decrypt(byte[] edata) {
@@ -158,8 +158,8 @@ public class IssacWebServerImpl extends IssacWebServer {
         return call(() -> Base64.getDecoder().decode(base64));
     }
 
-    public String issacweb_base64_encode(byte[] base64) {
-        return Base64.getEncoder().encodeToString(base64);
+    public String issacweb_base64_encode(byte[] data) {
+        return Base64.getEncoder().encodeToString(data);
     }
 
     public String issacweb_hybrid_encrypt_file_s(String src_s, String out_s) {
@@ -233,16 +233,16 @@ public class IssacWebServerImpl extends IssacWebServer {
         return 0;
     }
 
-    public byte[] issacweb_publickey_encrypt_c(byte[] edata, String certPath) {
-        return call(() -> rsa(Cipher.ENCRYPT_MODE, certificate(read(certPath)).getPublicKey(), edata));
+    public byte[] issacweb_publickey_encrypt_c(byte[] data, String certPath) {
+        return call(() -> rsa(Cipher.ENCRYPT_MODE, certificate(read(certPath)).getPublicKey(), data));
     }
 
     public byte[] issacweb_publickey_decrypt_c(byte[] edata, String certPath) {
         return call(() -> rsa(Cipher.DECRYPT_MODE, matching(rsaPrivate(privateKey), read(certPath)), edata));
     }
 
-    public byte[] issacweb_publickey_encrypt_cs(String edata, String certPath) {
-        return issacweb_publickey_encrypt_c(edata.getBytes(), certPath);
+    public byte[] issacweb_publickey_encrypt_cs(String data, String certPath) {
+        return issacweb_publickey_encrypt_c(data.getBytes(), certPath);
     }
 
     public byte[] issacweb_publickey_decrypt_cs(String edata, String certPath) {
